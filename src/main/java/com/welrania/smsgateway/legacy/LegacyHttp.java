@@ -87,7 +87,7 @@ final class LegacyHttp {
         InputStream stream = context.getResources().openRawResource(R.raw.isrg_roots);
         try {
             int index = 0;
-            for (Certificate certificate : CertificateFactory.getInstance("").generateCertificates(stream)) {
+            for (Certificate certificate : CertificateFactory.getInstance("X.509").generateCertificates(stream)) {
                 store.setCertificateEntry("isrg-" + (index++), certificate);
             }
         } finally {
@@ -238,8 +238,8 @@ final class LegacyHttp {
             if (element.getClassName().startsWith("com.welrania.smsgateway.legacy.")) {
                 String file = element.getClassName().substring(
                         element.getClassName().lastIndexOf('.') + 1).replace('$', '_');
-                String method = element.getMethodName().replaceAll("", "_");
-                return message + "" + file + "." + method + ":" + element.getLineNumber();
+                String method = element.getMethodName().replaceAll("[^a-zA-Z0-9_]", "_");
+                return message + " at=" + file + "." + method + ":" + element.getLineNumber();
             }
         }
         return message;
@@ -260,7 +260,7 @@ final class LegacyHttp {
             SSLSocket socket = (SSLSocket) base;
             List<String> modern = new ArrayList<String>();
             for (String protocol : socket.getSupportedProtocols()) {
-                if ("".equals(protocol) || "".equals(protocol)) {
+                if ("TLSv1.2".equals(protocol) || "TLSv1.3".equals(protocol)) {
                     modern.add(protocol);
                 }
             }

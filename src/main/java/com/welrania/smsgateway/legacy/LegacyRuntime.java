@@ -351,12 +351,12 @@ public final class LegacyRuntime {
                 heartbeatFingerprint = fingerprint; connected(); log.connection("readiness", reasons.isEmpty(), reasons.isEmpty() ? "" : reasons.get(0)); }
             // The profile is refetched every 15 s, or when none is cached.
             if (now - lastProfile >= 15000 || profile == null) {
-                JSONObject p = http.request(account.getString("base"), "/devices/" + account.getString("deviceId") + "/profile",
+                JSONObject reply = http.request(account.getString("base"), "/devices/" + account.getString("deviceId") + "/profile",
                         "GET", null, account.getString("credential"), null);
-                profile = new JSONObject().put("usage", p.optJSONObject("usage"))
-                    .put("wallet", p.optJSONObject("wallet")).put("limits", p.optJSONObject("limits"))
-                    .put("device", new JSONObject().put("sims", p.getJSONObject("device").optJSONArray("sims")));
-                store.observeSims(account, p.getJSONObject("device").optJSONArray("sims")); lastProfile = SystemClock.elapsedRealtime(); connected();
+                profile = new JSONObject().put("usage", reply.optJSONObject("usage"))
+                    .put("wallet", reply.optJSONObject("wallet")).put("limits", reply.optJSONObject("limits"))
+                    .put("device", new JSONObject().put("sims", reply.getJSONObject("device").optJSONArray("sims")));
+                store.observeSims(account, reply.getJSONObject("device").optJSONArray("sims")); lastProfile = SystemClock.elapsedRealtime(); connected();
             }
             publish(account);
             // A new job is claimed only when nothing saved was dispatched, no send failure is
