@@ -24,10 +24,12 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,50 +46,28 @@ public final class Gateway {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final char[] PASSWORD = "standin".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static File keyFile;
+    private static SSLContext tls;
 
-    public int sendDelayMs = 1500;
+    public volatile int sendDelayMs = 1500;
 
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, JSONObject> enrollments = new HashMap<>();
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();
-    private final Map<String, Job> jobs = new LinkedHashMap<>();
+    private final Map<String, JSONObject> jobs = new LinkedHashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Set<String> served = new HashSet<>();
     private final Map<String, String> claims = new HashMap<>();
     private final Map<String, JSONObject> results = new HashMap<>();
     private HttpsServer server;
     private ExecutorService executor;
 
-    private static final class Job {
-        final JSONObject wire;
-        String code;
-        boolean claimed;
-        boolean served;
-
-        Job(JSONObject wire) {
-            this.wire = wire;
-        }
-    }
-
-    private record Reply(int status, String text) {
-    }
+    private record Reply(int status, String text) {}
 
     public static Gateway start() throws Exception {
-        if (Security.getProvider("Conscrypt") == null) {
-            Security.insertProviderAt(org.conscrypt.Conscrypt.newProvider(), 1);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(keyFile())) {
-            keys.load(input, PASSWORD);
-        }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance("PKIX", "Conscrypt");
-        managers.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS", "Conscrypt");
-        tls.init(managers.getKeyManagers(), null, null);
-
         Gateway gateway = new Gateway();
         gateway.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gateway.server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        gateway.server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         gateway.server.createContext("/", gateway::exchange);
         gateway.executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-gateway");
@@ -99,20 +79,39 @@ public final class Gateway {
         return gateway;
     }
 
-    // One certificate per JVM (class loader): every start() reuses it, so the trust store the
-    // system properties name never changes under a cached trust manager.
-    private static synchronized File keyFile() throws Exception {
-        if (keyFile != null) return keyFile;
+    // One certificate per JVM, shared by every class loader through a system property, so the
+    // trust store that javax.net.ssl.trustStore names never changes under a cached trust manager.
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls != null) return tls;
+        if (Security.getProvider("Conscrypt") == null) {
+            Security.insertProviderAt(org.conscrypt.Conscrypt.newProvider(), 1);
+        }
+        File keys = new File(System.getProperty("standin.gateway.keys", "-"));
+        if (!keys.isFile()) keys = generate();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream(keys)) {
+            store.load(input, PASSWORD);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance("PKIX", "Conscrypt");
+        managers.init(store, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS", "Conscrypt");
+        context.init(managers.getKeyManagers(), null, null);
+        tls = context;
+        return tls;
+    }
+
+    private static File generate() throws Exception {
         File dir = Files.createTempDirectory("standin-gateway").toFile();
         File keys = new File(dir, "server.p12");
         File trust = new File(dir, "trust.p12");
-        String tool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(tool, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA",
-                "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1",
-                "-storetype", "PKCS12", "-validity", "3650", "-keystore", keys.getPath(),
-                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+        for (File file : new File[]{dir, keys, trust}) file.deleteOnExit();
+        String pass = new String(PASSWORD);
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-ext", "san=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-validity", "3650",
+                "-keystore", keys.getPath(), "-storepass", pass, "-keypass", pass)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (process.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(keys)) {
             store.load(input, PASSWORD);
@@ -123,11 +122,10 @@ public final class Gateway {
         try (OutputStream output = new FileOutputStream(trust)) {
             trusted.store(output, PASSWORD);
         }
-        for (File file : new File[]{dir, keys, trust}) file.deleteOnExit();
         System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStorePassword", pass);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        keyFile = keys;
+        System.setProperty("standin.gateway.keys", keys.getPath());
         return keys;
     }
 
@@ -157,21 +155,19 @@ public final class Gateway {
     public synchronized String queue(String deviceId, String to, String body, String purpose, long ttlMs) {
         String id = UUID.randomUUID().toString();
         String code = "sim_test".equals(purpose) ? String.format("%06d", RANDOM.nextInt(1000000)) : null;
-        Job job = new Job(wrap(() -> new JSONObject().put("id", id).put("deviceId", deviceId).put("to", to)
+        jobs.put(id, wrap(() -> new JSONObject().put("id", id).put("deviceId", deviceId).put("to", to)
                 .put("body", code == null ? body : body + " " + code).put("simSlot", 0)
-                .put("expiresAt", TIME.format(Instant.ofEpochMilli(System.currentTimeMillis() + ttlMs)))
+                .put("expiresAt", time(System.currentTimeMillis() + ttlMs))
                 .put("purpose", purpose).put("simLockRevision", 0)));
-        job.code = code;
-        jobs.put(id, job);
+        if (code != null) codes.put(id, code);
         return id;
     }
 
     // Once served, the job exactly as served; before that, as it would be served now.
     public synchronized JSONObject job(String id) {
-        Job job = jobs.get(id);
-        if (job == null) return null;
-        if (!job.served) wrap(() -> job.wire.put("simLockRevision", lockRevision(job.wire)));
-        return copy(job.wire);
+        JSONObject job = jobs.get(id);
+        if (job != null && !served.contains(id)) wrap(() -> job.put("simLockRevision", lockRevision(job)));
+        return copy(job);
     }
 
     public synchronized JSONObject result(String jobId) {
@@ -236,7 +232,7 @@ public final class Gateway {
             long expires = System.currentTimeMillis() + body.optLong("expiresInMinutes", 10) * 60000;
             enrollments.put(token, new JSONObject().put("organizationId", user.get("organizationId"))
                     .put("deviceName", body.optString("deviceName")).put("expiresAt", expires).put("used", false));
-            return ok(new JSONObject().put("enrollmentToken", token).put("expiresAt", TIME.format(Instant.ofEpochMilli(expires))));
+            return ok(new JSONObject().put("enrollmentToken", token).put("expiresAt", time(expires)));
         }
         if (post && path.equals("/devices/enroll")) {
             JSONObject enrollment = enrollments.get(body.optString("enrollmentToken"));
@@ -246,7 +242,8 @@ public final class Gateway {
             String id = UUID.randomUUID().toString();
             String secret = UUID.randomUUID() + "." + UUID.randomUUID();
             devices.put(id, new JSONObject().put("id", id).put("credential", secret)
-                    .put("installationId", body.optString("installationId")).put("appVersion", body.optString("appVersion"))
+                    .put("installationId", body.optString("installationId"))
+                    .put("appVersion", body.optString("appVersion"))
                     .put("organizationId", enrollment.get("organizationId")).put("name", enrollment.get("deviceName"))
                     .put("heartbeats", 0).put("profiles", 0).put("sims", new JSONObject())
                     .put("inbound", new JSONArray()).put("inboundCalls", 0));
@@ -267,15 +264,15 @@ public final class Gateway {
         if (post && part.length == 3 && part[0].equals("device-jobs") && part[2].equals("result")) {
             JSONObject device = byCredential(credential);
             if (device == null) return status(401);
-            Job job = jobs.get(part[1]);
-            if (job == null || !job.wire.getString("deviceId").equals(device.getString("id"))) return status(404);
+            JSONObject job = jobs.get(part[1]);
+            if (job == null || !job.getString("deviceId").equals(device.getString("id"))) return status(404);
             return result(device, job, body);
         }
         return status(404);
     }
 
     private Reply heartbeat(JSONObject device, JSONObject body) throws Exception {
-        device.put("heartbeat", new JSONObject(body.toString())).put("heartbeats", device.getInt("heartbeats") + 1);
+        device.put("heartbeat", body).put("heartbeats", device.getInt("heartbeats") + 1);
         JSONObject sims = device.getJSONObject("sims");
         JSONArray reported = body.optJSONArray("sims");
         for (int i = 0; reported != null && i < reported.length(); i++) {
@@ -296,9 +293,9 @@ public final class Gateway {
     private Reply profile(JSONObject device) throws Exception {
         device.put("profiles", device.getInt("profiles") + 1);
         int sent = 0, delivered = 0, failed = 0, spent = 0;
-        for (Job job : jobs.values()) {
-            JSONObject result = results.get(job.wire.getString("id"));
-            if (result == null || !job.wire.getString("deviceId").equals(device.getString("id"))) continue;
+        for (JSONObject job : jobs.values()) {
+            JSONObject result = results.get(job.getString("id"));
+            if (result == null || !job.getString("deviceId").equals(device.getString("id"))) continue;
             String status = result.optString("status");
             if (status.equals("sent")) sent++;
             if (status.equals("delivered")) delivered++;
@@ -319,29 +316,29 @@ public final class Gateway {
 
     private Reply next(JSONObject device, String claim) throws Exception {
         String key = device.getString("id") + "/" + claim;
-        if (!claim.isEmpty() && claims.containsKey(key)) return ok(jobs.get(claims.get(key)).wire);
-        for (Job job : jobs.values()) {
-            if (job.claimed || !job.wire.getString("deviceId").equals(device.getString("id"))) continue;
-            job.claimed = true;
-            job.served = true;
-            job.wire.put("simLockRevision", lockRevision(job.wire));
-            if (!claim.isEmpty()) claims.put(key, job.wire.getString("id"));
-            return ok(job.wire);
+        if (!claim.isEmpty() && claims.containsKey(key)) return ok(jobs.get(claims.get(key)));
+        for (JSONObject job : jobs.values()) {
+            String id = job.getString("id");
+            if (served.contains(id) || !job.getString("deviceId").equals(device.getString("id"))) continue;
+            served.add(id);
+            job.put("simLockRevision", lockRevision(job));
+            if (!claim.isEmpty()) claims.put(key, id);
+            return ok(job);
         }
         return new Reply(200, "null");
     }
 
-    private Reply result(JSONObject device, Job job, JSONObject body) throws Exception {
-        String id = job.wire.getString("id");
+    private Reply result(JSONObject device, JSONObject job, JSONObject body) throws Exception {
+        String id = job.getString("id");
         JSONObject stored = results.get(id);
         if (stored == null || body.optLong("revision") > stored.optLong("revision")) {
-            results.put(id, new JSONObject(body.toString()));
+            results.put(id, body);
             String error = body.optString("error");
             boolean sendFailure = !error.startsWith("delivery_") && !error.startsWith("sent_callback_timeout")
                     && !error.startsWith("dispatch_uncertain") && !error.equals("command_expired_before_dispatch")
                     && !error.equals("sim_changed_before_dispatch") && !error.equals("sim_locked_before_dispatch");
-            JSONObject sim = simAt(device, job.wire.optInt("simSlot"));
-            if ("failed".equals(body.optString("status")) && !"sim_test".equals(job.wire.optString("purpose"))
+            JSONObject sim = simAt(device, job.optInt("simSlot"));
+            if ("failed".equals(body.optString("status")) && !"sim_test".equals(job.optString("purpose"))
                     && sendFailure && sim != null) {
                 sim.put("state", "locked").put("sendLockRevision", sim.optInt("sendLockRevision") + 1)
                         .put("sendLockReason", error);
@@ -358,11 +355,11 @@ public final class Gateway {
         for (int i = 0; i < inbound.length(); i++) {
             seen |= key.equals(inbound.getJSONObject(i).optString("idempotencyKey"));
         }
-        if (!seen) inbound.put(new JSONObject(body.toString()));
+        if (!seen) inbound.put(body);
         boolean verified = false;
-        for (Job job : jobs.values()) {
-            verified |= job.code != null && job.wire.getString("deviceId").equals(device.getString("id"))
-                    && body.optString("body").contains(job.code);
+        for (Map.Entry<String, String> code : codes.entrySet()) {
+            verified |= jobs.get(code.getKey()).getString("deviceId").equals(device.getString("id"))
+                    && body.optString("body").contains(code.getValue());
         }
         return ok(new JSONObject().put("handled", true).put("verified", verified));
     }
@@ -397,6 +394,10 @@ public final class Gateway {
             if (device.getString("credential").equals(credential)) return device;
         }
         return null;
+    }
+
+    private static String time(long millis) {
+        return TIME.format(Instant.ofEpochMilli(millis));
     }
 
     private static String token(String bearer) {

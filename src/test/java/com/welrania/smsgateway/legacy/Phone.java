@@ -3,6 +3,7 @@ package com.welrania.smsgateway.legacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
@@ -26,6 +27,7 @@ final class Phone {
     static final String EMAIL = "admin@example.org", PASSWORD = "correct horse battery";
     static final String SIM = "8998100000000000017";
     static Gateway gateway;
+    private static int boots;
 
     static Context boot(boolean debug) throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
@@ -35,14 +37,15 @@ final class Phone {
             gateway.addUser(EMAIL, PASSWORD);
         }
         Object modem = new Object() {
-            public IBinder asBinder() { return null; }
+            public IBinder asBinder() { return new Binder(); }
             public int getPreferredSmsSubscription() { return 1; }
         };
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, modem));
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(SIM);
-        // The runtime's timers are process statics; a fresh clock far past them acts as a fresh process.
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        // The runtime's timers are process statics that outlive a test while the clock starts over:
+        // each boot moves the clock past every earlier one, as a fresh process would see it.
+        ShadowSystemClock.advanceBy(Duration.ofDays(++boots));
         LegacyRuntime.configure(context, new LegacyConfig(gateway.url(), "https://localhost/register", "android4",
                 "0.1.4", 14, 20, debug, !debug, false));
         return context;
