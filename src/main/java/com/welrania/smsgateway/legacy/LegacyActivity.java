@@ -123,6 +123,16 @@ public final class LegacyActivity extends Activity implements KeyChainAliasCallb
     private void show(LegacyRuntime.Snapshot s) {
         StringBuilder text = new StringBuilder();
         if (s.secureSetup) text.append(getString(R.string.setup_needed)).append('\n');
+        else render(s, text);
+        status.setText(text);
+        setup.setVisibility(s.secureSetup ? View.VISIBLE : View.GONE);
+        loginForm.setVisibility(!s.secureSetup && !s.loggedIn ? View.VISIBLE : View.GONE);
+        sending.setVisibility(s.loggedIn ? View.VISIBLE : View.GONE);
+        logout.setVisibility(s.loggedIn ? View.VISIBLE : View.GONE);
+        sending.setText(s.enabled ? R.string.disable : R.string.enable);
+    }
+
+    private void render(LegacyRuntime.Snapshot s, StringBuilder text) {
         if (s.loggedIn) text.append(getString(R.string.account, s.email)).append('\n');
         text.append(getString(R.string.device, s.device)).append('\n');
         text.append(s.connected ? getString(R.string.connected) : getString(R.string.disconnected, s.reason)).append('\n');
@@ -140,11 +150,5 @@ public final class LegacyActivity extends Activity implements KeyChainAliasCallb
                     .append(getString(R.string.limits, s.profile.opt("limits"))).append('\n');
         }
         text.append(getString(R.string.cpu, getString(s.cpuAwake ? R.string.on : R.string.off)));
-        status.setText(text);
-        setup.setVisibility(s.secureSetup ? View.VISIBLE : View.GONE);
-        loginForm.setVisibility(!s.secureSetup && !s.loggedIn ? View.VISIBLE : View.GONE);
-        sending.setVisibility(s.loggedIn ? View.VISIBLE : View.GONE);
-        logout.setVisibility(s.loggedIn ? View.VISIBLE : View.GONE);
-        sending.setText(s.enabled ? R.string.disable : R.string.enable);
     }
 }

@@ -13,8 +13,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayConnectionTest {
@@ -43,10 +45,13 @@ public class GatewayConnectionTest {
     }
 
     @Test
-    public void ticksSendHeartbeatAndFetchProfileThenShowConnected() throws Exception {
+    public void serviceTicksSendHeartbeatAndFetchProfileThenShowConnected() throws Exception {
         String device = Phone.enroll();
         Phone.gateway.sendDelayMs = 2500;
-        Phone.tick();
+        ServiceController<LegacyService> service = Robolectric.buildService(LegacyService.class).create();
+        for (int i = 0; i < 100 && Phone.gateway.device(device).getInt("profiles") == 0; i++) Thread.sleep(100);
+        service.destroy();
+        Phone.settle();
         JSONObject seen = Phone.gateway.device(device);
         assertEquals(1, seen.getInt("heartbeats"));
         assertEquals(1, seen.getInt("profiles"));

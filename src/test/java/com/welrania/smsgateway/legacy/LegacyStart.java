@@ -20,9 +20,9 @@ import standin.Gateway;
 
 /**
  * The start, not a test: the app in its host. Robolectric plays the phone (reporting API 19) and
- * creates LegacyApplication from the manifest; the runtime is pointed at the gateway stand-in
- * (the setting gateway.url, else the stand-in's own URL) with BuildConfig's other values, and the
- * screen opens and is printed.
+ * creates LegacyApplication from the manifest; the runtime is pointed at the gateway stand-in on
+ * this machine (its URL is the one setting that differs from BuildConfig), and the screen opens and
+ * is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyStart {
@@ -31,7 +31,7 @@ public class LegacyStart {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         Gateway gateway = Gateway.start();
         LegacyRuntime.configure(RuntimeEnvironment.getApplication(), new LegacyConfig(
-                System.getProperty("gateway.url", gateway.url()), BuildConfig.REGISTRATION_URL,
+                gateway.url(), BuildConfig.REGISTRATION_URL,
                 BuildConfig.LEGACY_VARIANT, BuildConfig.VERSION_NAME, BuildConfig.SUPPORTED_MIN_API,
                 BuildConfig.SUPPORTED_MAX_API, BuildConfig.DEBUG, BuildConfig.REAL_SMS_ENABLED,
                 BuildConfig.ALLOW_TEST_HTTP));
