@@ -30,11 +30,12 @@ final class SecureStore {
             byte[] key = keys.material();
             // A missing file yields a fresh version-1 state that is disabled and has no consent.
             // Nothing is written until the first change.
-            root = f.exists() ? new JSONObject(new String(CryptoBox.decrypt(PrivateFiles.read(f, 8 * 1024 * 1024), key), Protocol.UTF8))
+            JSONObject loaded = f.exists() ? new JSONObject(new String(CryptoBox.decrypt(PrivateFiles.read(f, 8 * 1024 * 1024), key), Protocol.UTF8))
                     : new JSONObject().put("version", 1).put("accounts", new JSONObject()).put("jobs", new JSONObject())
                     .put("verification", new JSONArray()).put("enabled", false).put("consent", false);
             // Any other version is refused rather than read with the wrong layout.
-            if (root.getInt("version") != 1) throw new SecurityException("unknown_store_version");
+            if (loaded.getInt("version") != 1) throw new SecurityException("unknown_store_version");
+            root = loaded;
         }
         return root;
     }

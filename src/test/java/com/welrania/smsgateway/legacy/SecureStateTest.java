@@ -13,6 +13,7 @@ import android.security.KeyChain;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +52,23 @@ public class SecureStateTest {
     }
 
     @Test
-    public void storeIsEncryptedReadsBackAndRefusesATamperedFileOrAnotherKey() throws Exception {
+    public void storeIsEncryptedReadsBackAndRefusesAnotherVersionATamperedFileOrAnotherKey() throws Exception {
         Phone.enroll();
         File file = new File(context.getFilesDir(), "legacy-state.enc");
         byte[] sealed = Files.readAllBytes(file.toPath());
         assertFalse(new String(sealed, Protocol.UTF8).contains(Phone.EMAIL));
         assertEquals(Phone.EMAIL, Phone.run(() -> new SecureStore(context).active().getString("email")));
+        SecureStore other = new SecureStore(context);
+        Phone.run(() -> { PrivateFiles.write(file, CryptoBox.encrypt("{\"version\":2}".getBytes(Protocol.UTF8),
+                other.keys.material(), new Entropy())); return null; });
+        for (int call = 0; call < 2; call++) {
+            try {
+                Phone.run(() -> other.enabled());
+                fail();
+            } catch (ExecutionException e) {
+                assertEquals("unknown_store_version", e.getCause().getMessage());
+            }
+        }
 
         sealed[sealed.length / 2] ^= 1;
         Files.write(file.toPath(), sealed);

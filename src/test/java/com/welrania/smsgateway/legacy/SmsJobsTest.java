@@ -105,7 +105,7 @@ public class SmsJobsTest {
     }
 
     @Test
-    public void debugBuildGivesSyntheticReceiptsAndSendsNoSms() throws Exception {
+    public void debugBuildGivesSyntheticReceiptsUnlessRealSmsIsOn() throws Exception {
         LegacyRuntime.configure(context, new LegacyConfig(Phone.gateway.url(), "", "android4", "0.1.4", 14, 20,
                 true, false, false));
         String job = Phone.gateway.queue(device, "+989121234567", LONG, "message", 600_000);
@@ -115,12 +115,21 @@ public class SmsJobsTest {
         assertNull(modem().getLastSentMultipartTextMessageParams());
         assertEquals("delivered", Phone.gateway.result(job).getString("status"));
         assertEquals(2, Phone.gateway.result(job).getInt("deliveredParts"));
+
+        LegacyRuntime.configure(context, new LegacyConfig(Phone.gateway.url(), "", "android4", "0.1.4", 14, 20,
+                true, true, false));
+        Phone.gateway.queue(device, "+989127654321", "Hello", "message", 600_000);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        Phone.tick();
+        Phone.settle();
+        assertEquals("+989127654321", modem().getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
     @Test
     public void returningNetworkResumesDeferredResults() throws Exception {
         String job = Phone.gateway.queue(device, "+989121234567", "Hello", "message", 600_000);
         Phone.tick();
+        Phone.settle();
         Phone.run(() -> { LegacyRuntime.store.defer(job); return null; });
         answer(Activity.RESULT_OK, false);
         assertEquals("deferred for a minute", 0, Phone.gateway.result(job).getInt("sentParts"));
