@@ -22,12 +22,10 @@ import java.security.Security;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -142,10 +140,6 @@ public final class Gateway {
         users.put(email, wrap(() -> new JSONObject().put("id", UUID.randomUUID().toString())
                 .put("organizationId", UUID.randomUUID().toString()).put("email", email)
                 .put("password", password)));
-    }
-
-    public synchronized List<String> devices() {
-        return new ArrayList<>(devices.keySet());
     }
 
     public synchronized JSONObject device(String id) {
