@@ -8,9 +8,9 @@ import java.io.IOException;
 
 /** Whole-file reads with a size limit, and writes that replace a file only once the new one is on disk. */
 final class PrivateFiles {
-    static byte[] read(File f, int limit) throws IOException {
-        if (f.length() > limit) throw new IOException("file_limit");
-        FileInputStream input = new FileInputStream(f);
+    static byte[] read(File file, int limit) throws IOException {
+        if (file.length() > limit) throw new IOException("file_limit");
+        FileInputStream input = new FileInputStream(file);
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -25,8 +25,8 @@ final class PrivateFiles {
         }
     }
 
-    static void write(File f, byte[] data) throws IOException {
-        File temporary = new File(f.getPath() + ".tmp");
+    static void write(File file, byte[] data) throws IOException {
+        File temporary = new File(file.getPath() + ".tmp");
         FileOutputStream output = new FileOutputStream(temporary);
         try {
             output.write(data);
@@ -34,6 +34,6 @@ final class PrivateFiles {
         } finally {
             output.close();
         }
-        if (!temporary.renameTo(f)) throw new IOException("rename_failed");
+        if (!temporary.renameTo(file)) throw new IOException("rename_failed");
     }
 }

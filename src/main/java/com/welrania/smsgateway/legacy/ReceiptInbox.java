@@ -24,21 +24,21 @@ final class ReceiptInbox {
         long at;
     }
 
-    private final File f;
+    private final File file;
 
     ReceiptInbox(Context c) {
-        f = new File(c.getFilesDir(), "legacy-receipts.json");
+        file = new File(c.getFilesDir(), "legacy-receipts.json");
     }
 
     private JSONArray load() throws Exception {
-        return f.exists() ? new JSONArray(new String(PrivateFiles.read(f, 1024 * 1024), Protocol.UTF8)) : new JSONArray();
+        return file.exists() ? new JSONArray(new String(PrivateFiles.read(file, 1024 * 1024), Protocol.UTF8)) : new JSONArray();
     }
 
     synchronized void add(Event e) throws Exception {
         JSONArray events = load();
         events.put(new JSONObject().put("id", e.id).put("token", e.token).put("part", e.part).put("total", e.total)
                 .put("delivery", e.delivery).put("outcome", e.outcome).put("error", e.error).put("at", e.at));
-        PrivateFiles.write(f, events.toString().getBytes(Protocol.UTF8));
+        PrivateFiles.write(file, events.toString().getBytes(Protocol.UTF8));
     }
 
     synchronized int count() {
@@ -66,7 +66,7 @@ final class ReceiptInbox {
             if (done > 0) {
                 JSONArray kept = new JSONArray();
                 for (int i = done; i < events.length(); i++) kept.put(events.get(i));
-                PrivateFiles.write(f, kept.toString().getBytes(Protocol.UTF8));
+                PrivateFiles.write(file, kept.toString().getBytes(Protocol.UTF8));
             }
         }
     }

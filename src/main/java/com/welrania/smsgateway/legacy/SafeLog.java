@@ -21,14 +21,14 @@ import java.util.UUID;
  * dropped, and write failures are ignored, so logging never throws to callers.
  */
 final class SafeLog {
-    private final File f;
+    private final File file;
     private final SharedPreferences state;
     private final String session = UUID.randomUUID().toString().substring(0, 8);
     private final Map<String, Long> started = new HashMap<>();
     private final Map<String, String> reasons = new HashMap<>();
 
     SafeLog(Context c) {
-        f = new File(c.getFilesDir(), "legacy-diagnostics.txt");
+        file = new File(c.getFilesDir(), "legacy-diagnostics.txt");
         state = c.getSharedPreferences("legacy_observation", Context.MODE_PRIVATE);
     }
 
@@ -73,22 +73,22 @@ final class SafeLog {
         // Neither character set allows a newline, so one event is always one line.
         if (!kind.matches("[a-z_]{1,50}") || !details.matches("[a-zA-Z0-9_= .:/-]{0,250}")) return;
         try {
-            SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
-            f2.setTimeZone(TimeZone.getTimeZone("GMT+03:30"));
-            String old = f.exists() ? new String(PrivateFiles.read(f, 600_000), Protocol.UTF8) : "";
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT+03:30"));
+            String old = file.exists() ? new String(PrivateFiles.read(file, 600_000), Protocol.UTF8) : "";
             List<String> lines = new ArrayList<>(Arrays.asList(old.split("\n")));
             while (lines.size() >= 300) lines.remove(0);
             StringBuilder out = new StringBuilder();
             for (String line : lines) if (line.length() != 0) out.append(line).append('\n');
-            out.append(f2.format(new Date())).append(" [").append(kind).append("] ").append(details).append('\n');
-            PrivateFiles.write(f, out.toString().getBytes(Protocol.UTF8));
+            out.append(format.format(new Date())).append(" [").append(kind).append("] ").append(details).append('\n');
+            PrivateFiles.write(file, out.toString().getBytes(Protocol.UTF8));
         } catch (Exception ignore) {
         }
     }
 
     synchronized String read() {
         try {
-            return f.exists() ? new String(PrivateFiles.read(f, 600_000), Protocol.UTF8) : "";
+            return file.exists() ? new String(PrivateFiles.read(file, 600_000), Protocol.UTF8) : "";
         } catch (Exception e) {
             // A marker string is returned instead of an exception.
             return "logs_unavailable";
@@ -96,6 +96,6 @@ final class SafeLog {
     }
 
     File file() {
-        return f;
+        return file;
     }
 }

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  */
 final class SecureStore {
     final SystemKeys keys;
-    private final File f;
+    private final File file;
     private JSONObject root;
     private long lastPrune;
 
     SecureStore(Context c) {
-        f = new File(c.getFilesDir(), "legacy-state.enc");
+        file = new File(c.getFilesDir(), "legacy-state.enc");
         keys = new SystemKeys(c);
     }
 
@@ -30,7 +30,7 @@ final class SecureStore {
             byte[] key = keys.material();
             // A missing file yields a fresh version-1 state that is disabled and has no consent.
             // Nothing is written until the first change.
-            JSONObject loaded = f.exists() ? new JSONObject(new String(CryptoBox.decrypt(PrivateFiles.read(f, 8 * 1024 * 1024), key), Protocol.UTF8))
+            JSONObject loaded = file.exists() ? new JSONObject(new String(CryptoBox.decrypt(PrivateFiles.read(file, 8 * 1024 * 1024), key), Protocol.UTF8))
                     : new JSONObject().put("version", 1).put("accounts", new JSONObject()).put("jobs", new JSONObject())
                     .put("verification", new JSONArray()).put("enabled", false).put("consent", false);
             // Any other version is refused rather than read with the wrong layout.
@@ -45,7 +45,7 @@ final class SecureStore {
      * ahead of the file until the next successful save.
      */
     private void save() throws Exception {
-        PrivateFiles.write(f, CryptoBox.encrypt(root.toString().getBytes(Protocol.UTF8), keys.material(), new Entropy()));
+        PrivateFiles.write(file, CryptoBox.encrypt(root.toString().getBytes(Protocol.UTF8), keys.material(), new Entropy()));
     }
 
     /**
@@ -53,7 +53,7 @@ final class SecureStore {
      * unchanged.
      */
     private void commit(JSONObject next) throws Exception {
-        PrivateFiles.write(f, CryptoBox.encrypt(next.toString().getBytes(Protocol.UTF8), keys.material(), new Entropy()));
+        PrivateFiles.write(file, CryptoBox.encrypt(next.toString().getBytes(Protocol.UTF8), keys.material(), new Entropy()));
         root = next;
     }
 
