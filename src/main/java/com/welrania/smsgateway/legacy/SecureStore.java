@@ -123,10 +123,10 @@ final class SecureStore {
         return nonce;
     }
 
-    synchronized void receive(String commandId, JSONObject command, JSONObject request, String nonce,
-            long server, long absolute) throws Exception {
+    synchronized void receive(String claimId, JSONObject account, JSONObject job, String simReference,
+            long server, long elapsed) throws Exception {
         JSONObject next = copy(load());
-        CommandState.received(next, commandId, command, request, nonce, server, absolute, CommandBoot.marker());
+        CommandState.received(next, claimId, account, job, simReference, server, elapsed, CommandBoot.marker());
         commit(next);
     }
 
@@ -144,10 +144,10 @@ final class SecureStore {
         commit(next);
     }
 
-    synchronized JSONObject anchorCommand(String id, long server, long absolute) throws Exception {
+    synchronized JSONObject anchorCommand(String id, long server, long elapsed) throws Exception {
         JSONObject next = copy(load());
         JSONObject command = CommandState.commands(next).getJSONObject(id);
-        CommandState.anchor(command, server, absolute, CommandBoot.marker());
+        CommandState.anchor(command, server, elapsed, CommandBoot.marker());
         commit(next);
         return copy(command);
     }
@@ -167,7 +167,7 @@ final class SecureStore {
         commit(next);
     }
 
-    synchronized boolean begin(JSONObject command, JSONObject request, int slot, long now) throws Exception {
+    synchronized boolean begin(JSONObject command, JSONObject request, int parts, long now) throws Exception {
         JSONObject jobs = load().getJSONObject("jobs");
         // A duplicate id returns false before the account checks, so a repeated begin has no
         // effect.
@@ -176,15 +176,15 @@ final class SecureStore {
         prune(now);
         // Pruning runs first, so expired jobs do not count against the 4000 cap.
         if (jobs.length() >= 4000) throw new IllegalStateException("receipt_backlog");
-        jobs.put(command.getString("id"), Journal.begin(command, request, slot, now));
+        jobs.put(command.getString("id"), Journal.begin(command, request, parts, now));
         save();
         return true;
     }
 
-    synchronized void submitted(String id, boolean accepted) throws Exception {
+    synchronized void submitted(String id, boolean uncertain) throws Exception {
         JSONObject jobs = load().getJSONObject("jobs");
         JSONObject j = jobs.getJSONObject(id);
-        if (!accepted) Journal.report(j, "sent", "dispatch_pending", null);
+        if (!uncertain) Journal.report(j, "sent", "dispatch_pending", null);
         save();
     }
 
@@ -196,12 +196,12 @@ final class SecureStore {
         commit(next);
     }
 
-    synchronized boolean callback(String id, String type, int consumed, int failure, boolean dualDispatch,
-            int segment, String provider, long provided) throws Exception {
+    synchronized boolean callback(String id, String type, int total, int outcome, boolean dualDispatch,
+            int part, String error, long at) throws Exception {
         JSONObject j = load().getJSONObject("jobs").optJSONObject(id);
         if (j == null) return false;
         // An unknown id returns false. The file is written only when the journal entry changed.
-        boolean changed = Journal.callback(j, type, consumed, failure, dualDispatch, segment, provider, Protocol.iso(provided));
+        boolean changed = Journal.callback(j, type, total, outcome, dualDispatch, part, error, Protocol.iso(at));
         if (changed) {
             // Dual-dispatch failures never lock the SIM.
             if (!dualDispatch && SendQuarantine.failed(j)) SendQuarantine.record(root, j);
@@ -239,10 +239,10 @@ final class SecureStore {
         commit(next);
     }
 
-    synchronized void ack(String id, long version) throws Exception {
-        Journal.acknowledge(load().getJSONObject("jobs").getJSONObject(id), version);
-        // The quarantine entry is cleared only if its stored revision equals this version.
-        SendQuarantine.acknowledge(root, id, version);
+    synchronized void ack(String id, long revision) throws Exception {
+        Journal.acknowledge(load().getJSONObject("jobs").getJSONObject(id), revision);
+        // The quarantine entry is cleared only if it holds this same revision.
+        SendQuarantine.acknowledge(root, id, revision);
         save();
     }
 
