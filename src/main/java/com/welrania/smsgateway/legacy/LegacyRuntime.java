@@ -58,9 +58,9 @@ public final class LegacyRuntime {
         inbox = new ReceiptInbox(context); log = new SafeLog(context); http = new LegacyHttp(context, value);
     }
     static boolean available() {
-        ConnectivityManager m = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // This is only Android's connectivity flag; API reachability is tracked by lastContact.
-        NetworkInfo n = m == null ? null : m.getActiveNetworkInfo(); return n != null && n.isConnected();
+        NetworkInfo active = manager == null ? null : manager.getActiveNetworkInfo(); return active != null && active.isConnected();
     }
     static void start(Context c) {
         if (config != null && config.supports(Build.VERSION.SDK_INT))
@@ -88,8 +88,8 @@ public final class LegacyRuntime {
         if (config == null || store.keys.needsSelection() || !available()) return;
         PowerManager.WakeLock lock = null;
         try {
-            PowerManager p = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            if (p != null) { lock = p.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WelraNiaLegacy:results"); lock.acquire(35000); }
+            PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (power != null) { lock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WelraNiaLegacy:results"); lock.acquire(35000); }
             // The flag is cleared only after resumeResults returns, so if it throws, the next
             // upload tick tries again.
             if (resumeResults) { store.resumeResults(); resumeResults = false; }
@@ -102,7 +102,7 @@ public final class LegacyRuntime {
      * secure_state_unavailable is not logged as an API disconnect. A fault is logged only when it
      * differs from the last one, and connected() resets this.
      */
-    static void failed(Exception e) { String r = LegacyHttp.reason(e); failure = r; if (!"secure_state_unavailable".equals(r)) log.connection("api", false, r); String fault = LegacyHttp.fault(e); if (!fault.equals(lastFault)) { log.event("operation_failed", fault); lastFault = fault; } }
+    static void failed(Exception e) { String reason = LegacyHttp.reason(e); failure = reason; if (!"secure_state_unavailable".equals(reason)) log.connection("api", false, reason); String fault = LegacyHttp.fault(e); if (!fault.equals(lastFault)) { log.event("operation_failed", fault); lastFault = fault; } }
     static void refresh() {
         network.execute(() -> {
             try { publish(store.active()); }
@@ -134,18 +134,18 @@ public final class LegacyRuntime {
         // the device.
         store.keys.material();
         Protocol.requireEndpoint(config.baseUrl, config.debug, config.testHttp);
-        JSONObject sl = null;
+        JSONObject admin = null;
         try {
-            sl = http.request(config.baseUrl, "/admin/auth/login", "POST",
+            admin = http.request(config.baseUrl, "/admin/auth/login", "POST",
                 new JSONObject().put("email", email.trim()).put("password", password), null, null);
-            JSONObject user = sl.getJSONObject("user"); String organization = user.optString("organizationId");
+            JSONObject user = admin.getJSONObject("user"); String organization = user.optString("organizationId");
             if (!Protocol.uuid(organization)) throw new SecurityException("organization_required");
             String name = Build.MANUFACTURER + " " + Build.MODEL + " [" + config.variant + "]";
             // The device name is cut to 100 characters.
             if (name.length() > 100) name = name.substring(0, 100);
             JSONObject invite = http.request(config.baseUrl, "/admin/device-enrollments", "POST",
                 new JSONObject().put("organizationId", organization).put("deviceName", name).put("expiresInMinutes", 10),
-                null, sl.getString("token"));
+                null, admin.getString("token"));
             JSONObject enrolled = http.request(config.baseUrl, "/devices/enroll", "POST",
                 new JSONObject().put("enrollmentToken", invite.getString("enrollmentToken"))
                     .put("installationId", SimAccess.installationId(context)).put("appVersion", config.wireVersion())
@@ -160,9 +160,9 @@ public final class LegacyRuntime {
         } finally {
             // The admin session is logged out whether enrollment worked or not. Logout errors are
             // swallowed so they cannot hide the login outcome.
-            if (sl != null) try {
+            if (admin != null) try {
                 http.request(config.baseUrl, "/admin/auth/logout", "POST", new JSONObject(), null,
-                    sl.getString("token"));
+                    admin.getString("token"));
             } catch (Exception ignored) {}
         }
     }
@@ -194,22 +194,22 @@ public final class LegacyRuntime {
     private static void flush() throws Exception {
         // Each result goes to the account that owns it, whether active or historical.
         long started = SystemClock.elapsedRealtime();
-        for (JSONObject r : store.pending()) {
+        for (JSONObject result : store.pending()) {
             // The 25 s budget is checked before each result and stays under the 35 s wake lock
             // timeout; results not reached stay pending.
             if (SystemClock.elapsedRealtime() - started >= 25000) { log.event("upload_budget_reached", ""); break; }
-            JSONObject owner = store.account(r.getString("account"));
+            JSONObject owner = store.account(result.getString("account"));
             // Results whose account is no longer stored are deferred, not dropped.
-            if (owner == null) { store.defer(r.getString("id")); continue; }
+            if (owner == null) { store.defer(result.getString("id")); continue; }
             try {
-                JSONObject response = http.request(owner.getString("base"), "/device-jobs/" + r.getString("id") + "/result",
-                    "POST", Journal.wire(r), owner.getString("credential"), null);
+                JSONObject response = http.request(owner.getString("base"), "/device-jobs/" + result.getString("id") + "/result",
+                    "POST", Journal.wire(result), owner.getString("credential"), null);
                 if (response != null && response.optBoolean("retryAccepted"))
                     log.event("send_retry_accepted", "original_attempt_retired=1");
-                store.ack(r.getString("id"), r.getLong("revision")); log.event("result_acknowledged", "status=" + r.getString("status"));
+                store.ack(result.getString("id"), result.getLong("revision")); log.event("result_acknowledged", "status=" + result.getString("status"));
             }
             catch (Exception e) {
-                store.defer(r.getString("id"));
+                store.defer(result.getString("id"));
                 if (store.activeIs(owner)) failed(e); else log.event("historical_result_deferred", "reason=" + LegacyHttp.reason(e));
                 // A LegacyHttp.Failure moves on to the next result; any other exception stops this
                 // pass and leaves the remaining results for a later tick.
@@ -242,36 +242,36 @@ public final class LegacyRuntime {
     // wait behind it instead of being dispatched first.
     private static boolean dispatchSaved(JSONObject account, List<SimAccess.Line> sims,
                                          List<String> reasons) throws Exception {
-        for (JSONObject value : store.commands()) {
-            JSONObject job = value.getJSONObject("job"); String id = job.getString("id");
+        for (JSONObject command : store.commands()) {
+            JSONObject job = command.getJSONObject("job"); String id = job.getString("id");
             // A durable job with this id already exists, so the repeated command is dropped
             // without sending.
             if (store.job(id) != null) { store.removeCommand(id); log.event("duplicate_command_ignored", ""); continue; }
             // Commands for other accounts stay queued untouched.
-            if (!CommandState.belongs(value, account)) continue;
+            if (!CommandState.belongs(command, account)) continue;
             Protocol.verifyAuthenticity(job, account);
             job.put("localSimReference", SimAccess.identity(sims, job.getInt("simSlot")));
             // After a reboot, elapsed-time deadlines no longer hold, so the command waits until a
             // heartbeat supplies server time.
-            if (CommandState.needsClock(value, CommandBoot.marker())) {
+            if (CommandState.needsClock(command, CommandBoot.marker())) {
                 if (!available()) {
                     log.connection("command_clock", false, "reboot_requires_server_clock");
                     return true;
                 }
-                long metadataVersion = http.clockVersion();
+                long clockVersion = http.clockVersion();
                 http.request(account.getString("base"), "/devices/" + account.getString("deviceId") + "/heartbeat",
                     "POST", heartbeat(account, sims, reasons), account.getString("credential"), null);
                 // An unchanged clock version means the heartbeat reply carried no server time, so
                 // the command cannot be anchored yet.
-                if (http.clockVersion() == metadataVersion) {
+                if (http.clockVersion() == clockVersion) {
                     log.connection("command_clock", false, "server_clock_missing");
                     return true;
                 }
-                value = store.anchorCommand(id, http.now(), SystemClock.elapsedRealtime());
+                command = store.anchorCommand(id, http.now(), SystemClock.elapsedRealtime());
                 log.connection("command_clock", true, ""); connected();
             }
-            long acceptedAt = CommandState.now(value, SystemClock.elapsedRealtime(), CommandBoot.marker());
-            String rejection = CommandState.rejection(value, account, SimAccess.reference(sims, job.getInt("simSlot")),
+            long acceptedAt = CommandState.now(command, SystemClock.elapsedRealtime(), CommandBoot.marker());
+            String rejection = CommandState.rejection(command, account, SimAccess.reference(sims, job.getInt("simSlot")),
                 SystemClock.elapsedRealtime(), CommandBoot.marker());
             // sim_test commands skip the SIM lock check.
             if (rejection == null && !"sim_test".equals(job.optString("purpose")) &&
@@ -300,9 +300,9 @@ public final class LegacyRuntime {
             try {
                 // The deadline is checked again after begin, so a command that expires here is
                 // reported as not dispatched instead of being sent late.
-                if (SystemClock.elapsedRealtime() >= value.getLong("deadline"))
+                if (SystemClock.elapsedRealtime() >= command.getLong("deadline"))
                     throw new SimAccess.NotDispatched("command_expired_before_dispatch");
-                if (config.debug && !config.realSms) fake(durable); else SimAccess.send(context, job, durable, sims, value.getLong("deadline")); store.submitted(id, false);
+                if (config.debug && !config.realSms) fake(durable); else SimAccess.send(context, job, durable, sims, command.getLong("deadline")); store.submitted(id, false);
                 log.event("modem_submission", "parts=" + parts.size() + " synthetic=" + (config.debug && !config.realSms ? 1 : 0));
             }
             catch (SimAccess.NotDispatched none) { store.notDispatched(id, none.reason); log.event("command_not_dispatched", "reason=" + none.reason); }
@@ -319,8 +319,8 @@ public final class LegacyRuntime {
         if (store.keys.needsSelection()) { failure = "select_system_key"; publishUnavailable(); return; }
         PowerManager.WakeLock lock = null;
         try {
-            PowerManager p = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            if (p != null) { lock = p.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WelraNiaLegacy:sync"); lock.acquire(35000); }
+            PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (power != null) { lock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WelraNiaLegacy:sync"); lock.acquire(35000); }
             LegacyService.refreshCpuLock();
             // log.touch runs at most once every 30 s.
             long now = SystemClock.elapsedRealtime(); if (now - lastObservation > 30000) { log.touch(); lastObservation = now; }
