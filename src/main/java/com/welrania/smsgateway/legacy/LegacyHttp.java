@@ -72,7 +72,7 @@ final class LegacyHttp {
         TrustManagerFactory factory = TrustManagerFactory
                 .getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(store);
-        for (javax.net.ssl.TrustManager trustManager : factory.getTrustManagers()) {
+        for (TrustManager trustManager : factory.getTrustManagers()) {
             if (trustManager instanceof X509TrustManager) return (X509TrustManager) trustManager;
         }
         throw new SecurityException("trust_manager_missing");
@@ -118,18 +118,17 @@ final class LegacyHttp {
             }
         };
 
-        SSLContext modern = Build.VERSION.SDK_INT >= 19
+        tls = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? SSLContext.getInstance("TLS")
                 : SSLContext.getInstance("TLS", Conscrypt.newProvider());
-        tls = modern;
-        modern.init(null, new TrustManager[]{trust}, new Entropy());
+        tls.init(null, new TrustManager[]{trust}, new Entropy());
         return tls;
     }
 
     private synchronized SSLSocketFactory sockets() throws Exception {
         if (sockets != null) return sockets;
         SSLSocketFactory factory = tls().getSocketFactory();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (!Conscrypt.isConscrypt(factory)) {
                 Class<?> owner = factory.getClass().getSuperclass();
                 if (owner == null
@@ -157,9 +156,8 @@ final class LegacyHttp {
         URL target = new URL(url.replaceAll("/+$", "") + path);
         HttpURLConnection connection = (HttpURLConnection) target.openConnection();
         if (connection instanceof HttpsURLConnection) {
-            boolean optional = Build.VERSION.SDK_INT < 19;
-            ((HttpsURLConnection) connection).setSSLSocketFactory(
-                    new StrictSockets(sockets(), target.getHost(), optional));
+            ((HttpsURLConnection) connection).setSSLSocketFactory(new StrictSockets(sockets(), target.getHost(),
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT));
         }
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10000);

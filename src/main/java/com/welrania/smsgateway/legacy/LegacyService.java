@@ -51,7 +51,7 @@ public final class LegacyService extends Service {
                 .setContentText("Online / SMS control — کنترل ارسال پیامک")
                 .setContentIntent(open)
                 .setOngoing(true);
-        Notification notification = Build.VERSION.SDK_INT >= 16
+        Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 ? builder.build() : builder.getNotification();
         startForeground(7014, notification);
         instance = this;

@@ -319,8 +319,7 @@ final class SecureStore {
             if (!ref) keep.add(key);
         }
         // Accounts still referenced by pending commands are not removed.
-        List<JSONObject> pendingCommands = CommandState.pending(root);
-        for (JSONObject command : pendingCommands) keep.remove(command.getString("account"));
+        for (JSONObject command : CommandState.pending(root)) keep.remove(command.getString("account"));
         for (String key : keep) accounts.remove(key);
     }
 
