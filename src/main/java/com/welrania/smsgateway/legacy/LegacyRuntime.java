@@ -302,8 +302,9 @@ public final class LegacyRuntime {
                 // reported as not dispatched instead of being sent late.
                 if (SystemClock.elapsedRealtime() >= command.getLong("deadline"))
                     throw new SimAccess.NotDispatched("command_expired_before_dispatch");
-                if (config.debug && !config.realSms) fake(durable); else SimAccess.send(context, job, durable, sims, command.getLong("deadline")); store.submitted(id, false);
-                log.event("modem_submission", "parts=" + parts.size() + " synthetic=" + (config.debug && !config.realSms ? 1 : 0));
+                boolean synthetic = config.debug && !config.realSms;
+                if (synthetic) fake(durable); else SimAccess.send(context, job, durable, sims, command.getLong("deadline")); store.submitted(id, false);
+                log.event("modem_submission", "parts=" + parts.size() + " synthetic=" + (synthetic ? 1 : 0));
             }
             catch (SimAccess.NotDispatched none) { store.notDispatched(id, none.reason); log.event("command_not_dispatched", "reason=" + none.reason); }
             catch (Exception e) { store.submitted(id, true); log.event("submission_uncertain", "reason=" + LegacyHttp.reason(e)); }
